@@ -32,6 +32,7 @@ public class LatexEngine extends Applet {
 	// Variables that store the engine's state
 	private LatexHttpHandler latexHandler;
 	private HttpServer latexServer;
+	private MonitorProcess monitor;
 	
 	public JSObject Win; // JSObject that refers to the Javascript invoking the applet
 	public JSObject Component;
@@ -84,6 +85,10 @@ public class LatexEngine extends Applet {
 	
 	            	// If all goes well, notify the JS engine we're up
 	            	Component.call("onReady", latexHandler.getServicePath(), latexHandler.getAsyncPath());
+	            	
+	            	// Start the main loop.
+	            	monitor = new MonitorProcess(this);
+	            	new Thread(monitor).start();
 	        	}
 	        	catch(ClsiServiceCancellationException ex) {
 	        		// Let client know user cancelled file selection
