@@ -40,9 +40,6 @@ class ConsolePage extends JSObject {
 
 	@Override
 	public Object call(String methodName, Object... args) throws JSException {
-		if (words != null) {
-			throw new JSException("An array has no method " + methodName + ".");
-		}
 		if (methodName.equals("getClsiEngine")) {
 			return "none".equals(System.getProperty("page.component")) ? null : new ConsolePage(null);
 		}

@@ -78,7 +78,6 @@ public class CompilerProcess implements Runnable {
 		File output = new File(root, name + "." + format);
 		File log = new File(root, name + ".log");
 		output.delete();
-		log.delete();
 		
 		Process compiler = new ProcessBuilder(compileRequest.getCompiler(), "-interaction=nonstopmode",
 				compileRequest.getRootResourcePath()).directory(root).redirectErrorStream(true)
@@ -87,7 +86,6 @@ public class CompilerProcess implements Runnable {
 			compiler.waitFor();
 		}
 		catch(InterruptedException e) {
-			compiler.destroy();
 			throw new InterruptedIOException("Interrupted while compiling.");
 		}
 		
