@@ -53,6 +53,7 @@ public class LatexEngineTest {
 		page.component = false;
 		engine.init();
 		assertTrue(page.calls.isEmpty());
+		engine.destroy();
 	}
 	
 	@Test
@@ -100,10 +101,14 @@ public class LatexEngineTest {
 		answerDialog(tmp.getRoot());
 		page.nextCalls.add(new String[] { "bogus" });
 		page.nextCalls.add(new String[] { "compile" });
+		page.nextCalls.add(new String[] { "compile" });
 		page.nextCalls.add(new JSException("The page was closed."));
 		engine.init();
 		readyPaths();
 		assertEquals("getNextCall[]", page.calls.take());
+		assertEquals("getNextCall[]", page.calls.take());
+		assertEquals("onCompile[Hello LaTeX Lab!!]", page.calls.poll(5, TimeUnit.SECONDS));
+		// The first compile is over, so the second starts too
 		assertEquals("getNextCall[]", page.calls.take());
 		assertEquals("onCompile[Hello LaTeX Lab!!]", page.calls.poll(5, TimeUnit.SECONDS));
 		assertEquals("getNextCall[]", page.calls.take());

@@ -123,6 +123,7 @@ public class LatexEngine extends Applet {
 			webConnection.setUseCaches(false);
 			webConnection.setDoOutput(true);
 			webConnection.connect();
+			webConnection.disconnect();
 			hasPermissions = true;
 		}
 		catch (java.security.AccessControlException ex) {
@@ -140,7 +141,7 @@ public class LatexEngine extends Applet {
 	// Method executed when the engine is terminated
 	@Override
 	public void destroy() {
-		latexServer.stop(0);
+		if(latexServer != null) { latexServer.stop(0); }
 	}
 	
 	// Helper method to either select the local home CLSI folder, or create it if it doesn't exist

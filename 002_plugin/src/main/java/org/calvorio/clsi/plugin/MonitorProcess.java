@@ -13,7 +13,7 @@ import netscape.javascript.JSObject;
 public class MonitorProcess implements Runnable, ActionListener, CompilerProcessListener  {
 	private LatexEngine parent;
 	private Timer clock;
-	private CompilerProcess process;
+	private volatile CompilerProcess process;
 
 	public MonitorProcess(LatexEngine engine) {
 		parent = engine;
@@ -28,6 +28,8 @@ public class MonitorProcess implements Runnable, ActionListener, CompilerProcess
 			printMessage(new StringBuffer("Failed on onCompile(").append(msg).append(").").toString());
 			x.printStackTrace();
 		}
+		// The compile is over: the next "compile" starts a new process.
+		process = null;
 	}
 	
 	/**
