@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.calvorio.clsi.protocol.ClsiServiceCompileRequest;
 import org.calvorio.clsi.protocol.ClsiServiceFormatException;
@@ -29,13 +29,13 @@ public class LatexHttpHandler implements HttpHandler {
 	/**
 	 * Keys are paths after the prefix, such as "/out/doc.pdf".
 	 */
-	private HashMap<String, HttpContent> content;
+	private ConcurrentHashMap<String, HttpContent> content;
 	
 	public LatexHttpHandler(int port, String siteRoot) {
 		this.port = port;
 		this.siteRoot = siteRoot;
 		
-		content = new HashMap<String, HttpContent>();
+		content = new ConcurrentHashMap<String, HttpContent>();
 		
 		SecureRandom random = new SecureRandom();
 		// 130 random bits in base 32 give up to 26 characters; a client must know this prefix to
@@ -88,8 +88,8 @@ public class LatexHttpHandler implements HttpHandler {
 				contentPath = contentPath.substring(sig.length() + 1);
 			}
 			
-			if(content.containsKey(contentPath))	{
-				HttpContent entry = content.get(contentPath);
+			HttpContent entry = content.get(contentPath);
+			if(entry != null)	{
 				
 				switch(entry.getSource()) {
 					case FILE:
@@ -108,13 +108,20 @@ public class LatexHttpHandler implements HttpHandler {
 							int read;
 							// read returns -1 only at end of file, so a zero-length read just
 							// loops again.
-							while( (read = pngStream.read(pngBuffer)) >= 0) {
-								responseBody.write(pngBuffer, 0, read);
+							try {
+								while( (read = pngStream.read(pngBuffer)) >= 0) {
+									responseBody.write(pngBuffer, 0, read);
+								}
 							}
-							
-							// Close streams
-							pngStream.close();
+							finally {
+								// Close streams
+								pngStream.close();
+							}
 							responseBody.close();
+						}
+						else {
+							exchange.sendResponseHeaders(404, 0);
+							exchange.getResponseBody().close();
 						}
 						break;
 					case STRING:
