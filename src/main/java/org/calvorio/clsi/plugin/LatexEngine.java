@@ -81,7 +81,7 @@ public class LatexEngine extends Applet {
 	            	latexServer.setExecutor(Executors.newCachedThreadPool());
 	            	latexServer.start();
 	            	
-	            	System.out.println("Server running on " + latexHandler.getRootPath() + "");
+	            	System.out.println("Server running on " + latexHandler.getRootPath());
 	
 	            	// If all goes well, notify the JS engine we're up
 	            	Component.call("onReady", latexHandler.getServicePath(), latexHandler.getAsyncPath());

@@ -25,7 +25,7 @@ public class MonitorProcess implements Runnable, ActionListener, CompilerProcess
 		try {
 			parent.Component.call("onCompile", msg);
 		} catch (Exception x) {
-			printMessage(new StringBuffer("Failed on onCompile(").append(msg).append(").").toString());
+			printMessage("Failed on onCompile(" + msg + ").");
 			x.printStackTrace();
 		}
 		// The compile is over: the next "compile" starts a new process.
@@ -49,7 +49,7 @@ public class MonitorProcess implements Runnable, ActionListener, CompilerProcess
 	        		item = arrayObject.getSlot(i);
 	        	} catch (Exception x1) {
 	        		try {
-	        			item = arrayObject.getMember(new StringBuffer().append(i).toString());
+	        			item = arrayObject.getMember(String.valueOf(i));
 	        		} catch (Exception x2) {
 	        			break;
 	        		}
@@ -122,7 +122,7 @@ public class MonitorProcess implements Runnable, ActionListener, CompilerProcess
 				return;
 			}
 			
-			printMessage(new StringBuffer("Next action is ").append(action).toString());
+			printMessage("Next action is " + action);
 			
 			// Currently, only compile is supported.
 			if (!action.equals("compile")) {
@@ -147,6 +147,6 @@ public class MonitorProcess implements Runnable, ActionListener, CompilerProcess
 	}
 	
 	private void printMessage(String message) {
-		System.out.println(new StringBuffer(new Date().toString()).append(" - ").append(message).toString());
+		System.out.println(new Date() + " - " + message);
 	}
 }
