@@ -101,21 +101,21 @@ public class LatexHttpHandler implements HttpHandler {
 							OutputStream responseBody = exchange.getResponseBody();
 	
 							// Preprare streams and buffers
-							FileInputStream pngStream = new FileInputStream(rvFile);
-							byte[] pngBuffer = new byte[1024];
+							FileInputStream fileStream = new FileInputStream(rvFile);
+							byte[] buffer = new byte[1024];
 							
 							// Copy file to response stream
 							int read;
 							// read returns -1 only at end of file, so a zero-length read just
 							// loops again.
 							try {
-								while( (read = pngStream.read(pngBuffer)) >= 0) {
-									responseBody.write(pngBuffer, 0, read);
+								while( (read = fileStream.read(buffer)) >= 0) {
+									responseBody.write(buffer, 0, read);
 								}
 							}
 							finally {
 								// Close streams
-								pngStream.close();
+								fileStream.close();
 							}
 							responseBody.close();
 						}
