@@ -3,7 +3,6 @@ package org.calvorio.clsi.plugin;
 import com.sun.net.httpserver.HttpServer;
 
 import java.applet.Applet;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -113,7 +112,6 @@ public class LatexEngine extends Applet {
 	 * the same as no permission.
 	 */
 	private boolean hasFullPermissions() {
-		BufferedReader reader = null;
 		boolean hasPermissions = false;
 		try {
 			HttpURLConnection.setFollowRedirects(true);
@@ -130,11 +128,6 @@ public class LatexEngine extends Applet {
 			System.out.println("Applet is running inside sandbox.");
 		}
 		catch (Exception ex) { ex.printStackTrace();  }
-		finally {
-		    try {
-		        if (reader != null) { reader.close(); }
-		    } catch (IOException e){ }
-		}
 		return hasPermissions;
 	}
 	
